@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
     public String call(String method, String request) {
         JSONObject answer = new JSONObject();
         try {
-            JSONObject body = new JSONObject(request == null || request.isEmpty() ? "{}" : request);
+            JSONObject body = new JSONObject(request);
             Object result = JSONObject.NULL;
             String session = body.optString("session", null);
             switch (method) {
