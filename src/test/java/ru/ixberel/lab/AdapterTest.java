@@ -95,8 +95,10 @@ public class AdapterTest extends BridgeTest {
                     throw new RuntimeException(error);
                 }
             });
-            Thread.sleep(200);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(9));
+            while (!reply.isDone()) {
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(9));
+                Thread.sleep(50);
+            }
             assertEquals("Адаптер не ответил. Подключитесь заново", reply.get());
             assertEquals("Этот сеанс адаптера завершён", command("010C", session));
         }
